@@ -108,6 +108,12 @@ public class GameResourceCacheTest {
         return new File(tmp.getRoot(), "h5_res/" + String.format("%032x", new BigInteger(1, d)));
     }
 
+    private static void setLength(File file, long length) throws IOException {
+        RandomAccessFile f = new RandomAccessFile(file, "rw");
+        f.setLength(length);
+        f.close();
+    }
+
     @Test
     public void decidesWhatIsCached() {
         Map<String, String> none = new HashMap<String, String>();
@@ -155,7 +161,7 @@ public class GameResourceCacheTest {
         assertEquals(1, r.calls);
         assertTrue(data.lastModified() > 1000000000L);
 
-        new RandomAccessFile(data, "rw").setLength(0L);
+        setLength(data, 0L);
         assertArrayEquals("var b = 2;".getBytes(), readAll(get("/a.js").getData()));
         assertEquals(2, r.calls);
     }
@@ -181,7 +187,7 @@ public class GameResourceCacheTest {
         File[] old = new File[3];
         for (int i = 0; i < old.length; i++) {
             old[i] = new File(dir, "old" + i);
-            new RandomAccessFile(old[i], "rw").setLength(80L * 1024L * 1024L);
+            setLength(old[i], 80L * 1024L * 1024L);
             new File(dir, "old" + i + ".meta").createNewFile();
             old[i].setLastModified(1000000000000L + i * 1000L);
         }
