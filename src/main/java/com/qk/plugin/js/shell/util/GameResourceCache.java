@@ -586,14 +586,20 @@ public class GameResourceCache {
         if (TextUtils.isEmpty(ext)) {
             return "application/octet-stream";
         }
-        if ("js".equals(ext)) {
+        if ("js".equals(ext) || "mjs".equals(ext) || "cjs".equals(ext)) {
             return "application/javascript";
         }
         if ("css".equals(ext)) {
             return "text/css";
         }
-        if ("json".equals(ext)) {
+        if ("json".equals(ext) || "map".equals(ext)) {
             return "application/json";
+        }
+        if ("txt".equals(ext)) {
+            return "text/plain";
+        }
+        if ("csv".equals(ext)) {
+            return "text/csv";
         }
         if ("png".equals(ext)) {
             return "image/png";

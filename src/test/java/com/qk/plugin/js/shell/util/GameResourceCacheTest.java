@@ -241,5 +241,10 @@ public class GameResourceCacheTest {
         assertEquals("text/css", hit.getMimeType());
         assertEquals("utf-8", hit.getEncoding());
         assertEquals(1, r.calls);
+
+        serve("/notes.txt", 200, "text/plain", "hello");
+        WebResourceResponse text = get("/notes.txt");
+        assertEquals("text/plain", text.getMimeType());
+        assertEquals("utf-8", text.getEncoding());
     }
 }
