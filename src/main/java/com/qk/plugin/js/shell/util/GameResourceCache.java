@@ -89,7 +89,7 @@ public class GameResourceCache {
         }
         // The request method and headers are only read on API 21 and above. Below that, every
         // static URL passes this check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!"GET".equalsIgnoreCase(request.getMethod())) {
                 Log.d(TAG, "skip method=" + request.getMethod() + " " + request.getUrl());
                 return false;
@@ -171,7 +171,7 @@ public class GameResourceCache {
             Log.i(TAG, "miss key=" + key.substring(0, 8) + " id=" + identity);
 
             Map<String, String> reqHeaders = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 reqHeaders = request.getRequestHeaders();
             }
             WebResourceResponse stored = downloadAndStore(url, key, cached, reqHeaders);
