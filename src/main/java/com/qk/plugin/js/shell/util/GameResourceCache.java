@@ -54,9 +54,9 @@ public class GameResourceCache {
         addExts("wasm", "bin", "bytes", "plist", "atlas", "fnt", "skel", "dbbin", "ccon", "cconb", "pac", "pack", "exportjson", "zip", "br");
     }
 
-    private static void addExts(String... e) {
-        for (String s : e) {
-            CACHEABLE_EXTS.add(s);
+    private static void addExts(String... exts) {
+        for (String ext : exts) {
+            CACHEABLE_EXTS.add(ext);
         }
     }
 
